@@ -271,9 +271,7 @@ public class IntentLaunchActivity extends Activity {
 		
 		// if no image yet, open our dialog. otherwise we are ready to save.
 		if(filePath.equals("untitled")) {
-			// openQuery has an empty body, so tapping with no image loaded does nothing.
-			// openQuery2 holds the source dialog.
-			openQuery();
+			openQuery2();
 		} else {
 			saveQuery();
 		}
@@ -611,9 +609,6 @@ public class IntentLaunchActivity extends Activity {
 				}
 			}
 	      	
-        	// This call creates an empty .jpg file on disk. Its path is overwritten on the next
-        	// line.
-        	filePath = getOutputMediaFile(MEDIA_TYPE_IMAGE).getPath();
         	File f = getOutputMediaFile(MEDIA_TYPE_FINAL);
         	filePath = f.getAbsolutePath();
         	FileOutputStream fos = new FileOutputStream(f);
@@ -665,7 +660,7 @@ public class IntentLaunchActivity extends Activity {
 	}
 	
 	// private methods for building filename on disk
-	private static File getOutputMediaFile(int type){
+	static File getOutputMediaFile(int type){
 
 		File mediaStorageDir = null;
 		if(type == MEDIA_TYPE_IMAGE_TEMP) {
