@@ -556,7 +556,7 @@ public class BitzahActivity extends Activity {
 				}
 				// The list is handed over before resetShots swaps in a new list, so this one is
 				// not cleared.
-				mIntent.putExtra("BITZAHSEQUENCE", shots);
+				mIntent.putParcelableArrayListExtra("BITZAHSEQUENCE", shots);
 
 				saveFilter();
 

@@ -148,7 +148,7 @@ public class GIFTool {
 		/**
 		 * Render a file path (or Uri) to a Bitmap
 		 */
-	 private static Bitmap renderFilePath(Activity act, String filePath, BitzahSpec spec) {
+	 static Bitmap renderFilePath(Activity act, String filePath, BitzahSpec spec) {
 			Bitmap b = null;
 
 			if (filePath.startsWith("content://")) 	{
@@ -170,7 +170,7 @@ public class GIFTool {
 			else    // it's a full file path outside the normal media sources
 			{
 				// Can return null. The null case fails at b.getWidth().
-				b = MainActivity.decodeSampledBitmapFromFile(filePath,
+				b = IntentLaunchActivity.decodeSampledBitmapFromFile(filePath,
 						spec.postWidth, spec.postHeight);
 
 				// portrait images are rotated to landscape
