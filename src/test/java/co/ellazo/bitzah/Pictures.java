@@ -42,13 +42,13 @@ public class Pictures {
 		return file;
 	}
 
-	/** The picture's colours, as 0xRRGGBB. */
+	/** The picture's colours, as 0xRRGGBB, and -1 for any pixel that is not opaque. */
 	public static Set<Integer> colours(Bitmap b) {
 		Set<Integer> found = new HashSet<Integer>();
 		int[] pixels = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		for (int p : pixels) {
-			found.add(p & 0xFFFFFF);
+			found.add(p >>> 24 == 0xFF ? p & 0xFFFFFF : -1);
 		}
 		return found;
 	}
