@@ -1,15 +1,23 @@
 package co.ellazo.bitzah;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Pictures for the tests, and what they check in filtered ones.
@@ -59,6 +67,28 @@ public class Pictures {
 			s.add(c);
 		}
 		return s;
+	}
+
+	/** A GIF file, read back by the JDK's own reader. */
+	public static ImageReader gif(File file) throws IOException {
+		ImageInputStream in = ImageIO.createImageInputStream(file);
+		ImageReader reader = ImageIO.getImageReaders(in).next();
+		reader.setInput(in);
+		return reader;
+	}
+
+	/** The frame's colours are all palette colours, and it loops forever. */
+	public static void assertLoopingFrame(ImageReader gif, int frame, int[] palette) throws IOException {
+		BufferedImage image = gif.read(frame);
+		for (int y = 0; y < image.getHeight(); y += 3) {
+			for (int x = 0; x < image.getWidth(); x += 3) {
+				assertTrue(set(palette).contains(image.getRGB(x, y) & 0xFFFFFF));
+			}
+		}
+		IIOMetadataNode root = (IIOMetadataNode) gif.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0");
+		IIOMetadataNode app = (IIOMetadataNode) root.getElementsByTagName("ApplicationExtension").item(0);
+		assertEquals("NETSCAPE", app.getAttribute("applicationID"));
+		assertArrayEquals(new byte[] { 1, 0, 0 }, (byte[]) app.getUserObject());
 	}
 
 	/** Every pixel is a palette colour, and several of them are used. */

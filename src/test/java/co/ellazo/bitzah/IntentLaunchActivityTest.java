@@ -1,0 +1,207 @@
+package co.ellazo.bitzah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntentLaunchActivityTest {
+
+	private File picture;
+
+	@Before
+	public void setUp() throws Exception {
+		// the activity keeps its picture and filter in static fields: each test is a new process
+		for (String name : new String[] { "filePath", "scaled", "fromCamera", "specIndex", "specName" }) {
+			Field f = IntentLaunchActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("filePath") ? "untitled" : name.equals("specName") ? "C64" : name.equals("fromCamera") ? false : name.equals("specIndex") ? 0 : null);
+		}
+		picture = Pictures.write(Pictures.wash(640, 480), new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.png"), Bitmap.CompressFormat.PNG);
+	}
+
+	private static File dcim() {
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+	}
+
+	private static ActivityController<IntentLaunchActivity> launch(Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), IntentLaunchActivity.class);
+		return Robolectric.buildActivity(IntentLaunchActivity.class, intent).setup();
+	}
+
+	private IntentLaunchActivity sent() {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("image/png");
+		send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+		return launch(send).get();
+	}
+
+	/** A sent picture, saved: no picture is loaded any more. */
+	private IntentLaunchActivity afterSave() {
+		IntentLaunchActivity activity = sent();
+		assertEquals("Save Image?", tap(activity, 0));
+		return activity;
+	}
+
+	/** A tap, then a pick in the dialog it opens; returns the dialog's title. */
+	private static String tap(IntentLaunchActivity activity, int item) {
+		activity.tapSelectImage(activity.surface);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(item);
+		return shadowOf(dialog).getTitle().toString();
+	}
+
+	/** Select Source, Camera: the camera takes the shot and comes back with its filter. */
+	private static File fromCamera(IntentLaunchActivity activity) throws Exception {
+		assertEquals("Select Source", tap(activity, 0));
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BitzahActivity.class.getName(), camera.getComponent().getClassName());
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Pictures.write(Pictures.wash(640, 480), shot, Bitmap.CompressFormat.JPEG);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("BITZAHFILTER", "NES"));
+		return shot;
+	}
+
+	@Test
+	public void sentOrOpenedImageShowsFiltered() {
+		Pictures.assertFiltered(sent().surface.getBitmap(), Pictures.C64);
+
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.setDataAndType(Uri.fromFile(picture), "image/png");
+		Bitmap shown = launch(view).get().surface.getBitmap();
+		assertEquals(320, shown.getWidth());
+		assertEquals(200, shown.getHeight());
+		Pictures.assertFiltered(shown, Pictures.C64);
+	}
+
+	@Test
+	public void swipeRendersWithTheNextFilter() {
+		IntentLaunchActivity activity = sent();
+		long now = SystemClock.uptimeMillis();
+
+		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 10, 0));
+
+		assertEquals("SPECTRUM", IntentLaunchActivity.specName);
+		assertEquals(256, activity.surface.getBitmap().getWidth());
+	}
+
+	@Test
+	public void saveWritesAPngInDcimAndTheNextTapAsksForASource() throws Exception {
+		IntentLaunchActivity activity = afterSave();
+
+		File[] pngs = dcim().listFiles();
+		assertEquals(1, pngs.length);
+		assertTrue(pngs[0].getName().endsWith(".png"));
+		Bitmap b = BitmapFactory.decodeFile(pngs[0].getPath());
+		assertEquals(1024, b.getWidth());
+		assertEquals(768, b.getHeight());
+		Pictures.assertFiltered(b, Pictures.C64);
+		// a source outside DCIM stays
+		assertTrue(picture.exists());
+
+		assertEquals("Select Source", tap(activity, 2));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void cameraShotInDcimIsFilteredAndDeletedOnSave() throws Exception {
+		IntentLaunchActivity activity = afterSave();
+		File shot = fromCamera(activity);
+
+		assertEquals("NES", IntentLaunchActivity.specName);
+		assertEquals(240, activity.surface.getBitmap().getHeight());
+
+		assertEquals("Save Image?", tap(activity, 0));
+		assertFalse(shot.exists());
+	}
+
+	@Test
+	public void discardDeletesTheCameraShotAndFinishes() throws Exception {
+		IntentLaunchActivity activity = afterSave();
+		File shot = fromCamera(activity);
+
+		assertEquals("Save Image?", tap(activity, 2));
+		assertFalse(shot.exists());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void shareSavesAndListsTheShareTargets() {
+		IntentLaunchActivity activity = sent();
+
+		assertEquals("Save Image?", tap(activity, 1));
+
+		assertEquals(1, dcim().listFiles().length);
+		assertEquals("Share with...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void galleryPickShowsFiltered() throws Exception {
+		IntentLaunchActivity activity = afterSave();
+
+		assertEquals("Select Source", tap(activity, 1));
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals("image/*", pick.getType());
+
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Pictures.wash(640, 480).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+
+		Pictures.assertFiltered(activity.surface.getBitmap(), Pictures.C64);
+	}
+
+	@Test
+	public void configurationChangeShowsTheLastPicture() {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+		ActivityController<IntentLaunchActivity> controller = launch(send);
+		Bitmap shown = controller.get().surface.getBitmap();
+
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+
+		ImageView image = (ImageView) controller.get().findViewById(R.id.imageView1);
+		assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(shown));
+
+		RoboMenu menu = new RoboMenu();
+		controller.get().onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.action_settings));
+	}
+
+}

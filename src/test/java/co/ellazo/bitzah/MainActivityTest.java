@@ -1,0 +1,243 @@
+package co.ellazo.bitzah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.imageio.ImageReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private static File dcim() {
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+	}
+
+	/** A camera shot as BitzahActivity.saveToSD writes it. */
+	private static Uri shot(String name, Bitmap picture) throws Exception {
+		return Uri.fromFile(Pictures.write(picture, new File(dcim(), name), Bitmap.CompressFormat.JPEG));
+	}
+
+	private static Bitmap flat(int color) {
+		Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	/** Which of red (0), green (1) and blue (2) the picture has most of. */
+	private static int strongest(Bitmap b) {
+		long[] sum = new long[3];
+		for (int y = 0; y < b.getHeight(); y++) {
+			for (int x = 0; x < b.getWidth(); x++) {
+				int c = b.getPixel(x, y);
+				sum[0] += Color.red(c);
+				sum[1] += Color.green(c);
+				sum[2] += Color.blue(c);
+			}
+		}
+		return sum[0] > Math.max(sum[1], sum[2]) ? 0 : (sum[1] > sum[2] ? 1 : 2);
+	}
+
+	/** The intent that BitzahActivity.doCapture builds. */
+	private static MainActivity start(String filter, Uri... shots) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, shots[0]);
+		intent.putExtra("BITZAHFILTER", filter);
+		if (shots.length == 1) {
+			intent.putExtra("BITZAHTYPE", "SINGLE");
+		} else {
+			intent.putExtra("BITZAHTYPE", "MULTI");
+			ArrayList<Uri> sequence = new ArrayList<Uri>();
+			for (Uri uri : shots) {
+				sequence.add(uri);
+			}
+			intent.putParcelableArrayListExtra("BITZAHSEQUENCE", sequence);
+		}
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** A tap, then the menu item; returns the action the surface's thread would carry out. */
+	private static String choose(MainActivity activity, int item) {
+		activity.tapSelectImage(activity.surface);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(item);
+		return activity.renderAction;
+	}
+
+	private static File saved(String suffix) {
+		for (File f : dcim().listFiles()) {
+			if (f.getName().endsWith(suffix)) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void singleShotShowsFiltered() throws Exception {
+		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
+
+		Bitmap shown = activity.surface.getBitmap();
+		assertEquals(320, shown.getWidth());
+		assertEquals(200, shown.getHeight());
+		Pictures.assertFiltered(shown, Pictures.C64);
+		assertFalse(activity.eightBitzah);
+	}
+
+	@Test
+	public void sequencePlaysItsFramesInOrderAndWraps() throws Exception {
+		MainActivity activity = start("TANDY", shot("IMG_1.jpg", flat(Color.RED)),
+				shot("IMG_1.1.jpg", flat(Color.GREEN)), shot("IMG_1.2.jpg", flat(Color.BLUE)));
+		assertTrue(activity.eightBitzah);
+
+		Bitmap first = activity.surface.getBitmap();
+		assertEquals(0, strongest(first));
+		activity.flipFrame();
+		assertEquals(1, strongest(activity.surface.getBitmap()));
+		activity.flipFrame();
+		assertEquals(2, strongest(activity.surface.getBitmap()));
+		activity.flipFrame();
+		assertSame(first, activity.surface.getBitmap());
+	}
+
+	@Test
+	public void swipesChangeTheFilterAndWrap() throws Exception {
+		MainActivity activity = start("GAMEBOY", shot("IMG_1.jpg", Pictures.wash(640, 480)));
+		long now = SystemClock.uptimeMillis();
+
+		// the surface's thresholds come from its first frame, which Robolectric never draws
+		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 10, 0));
+
+		assertEquals("C64", activity.specName);
+		Pictures.assertFiltered(activity.surface.getBitmap(), Pictures.C64);
+
+		activity.decSpec();
+		assertEquals("GAMEBOY", activity.specName);
+		Pictures.assertFiltered(activity.surface.getBitmap(), Pictures.GAMEBOY);
+	}
+
+	@Test
+	public void saveWritesAPngOfPaletteColoursInDcim() throws Exception {
+		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
+
+		assertEquals("SAVE", choose(activity, 0));
+		activity.saveImage();
+
+		File png = saved(".png");
+		Bitmap b = BitmapFactory.decodeFile(png.getPath());
+		assertEquals(1024, b.getWidth());
+		assertEquals(768, b.getHeight());
+		Pictures.assertFiltered(b, Pictures.C64);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getPath()));
+	}
+
+	@Test
+	public void saveOfASequenceWritesALoopingGif() throws Exception {
+		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)),
+				shot("IMG_1.1.jpg", flat(Color.WHITE)), shot("IMG_1.2.jpg", flat(Color.BLACK)));
+
+		assertEquals("SAVE", choose(activity, 0));
+		activity.saveImage();
+
+		ImageReader gif = Pictures.gif(saved(".gif"));
+		assertEquals(3, gif.getNumImages(true));
+		assertEquals(512, gif.read(0).getWidth());
+		Pictures.assertLoopingFrame(gif, 0, Pictures.C64);
+		assertEquals(0xFFFFFF, gif.read(1).getRGB(10, 10) & 0xFFFFFF);
+		assertEquals(0x000000, gif.read(2).getRGB(10, 10) & 0xFFFFFF);
+	}
+
+	@Test
+	public void openShowsTheSavedPictureInTheGallery() throws Exception {
+		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
+
+		assertEquals("OPEN", choose(activity, 1));
+		activity.saveAndOpenGallery();
+
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(saved(".png")), view.getData());
+		assertEquals("image/*", view.getType());
+	}
+
+	@Test
+	public void shareListsImageAppsButThisOneAndSendsToThePick() throws Exception {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.Send");
+		for (ComponentName app : new ComponentName[] { mail, chat }) {
+			shadowOf(pm).addActivityIfNotPresent(app);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addDataType("image/*");
+			shadowOf(pm).addIntentFilterForActivity(app, filter);
+		}
+		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
+
+		assertEquals("SHARE", choose(activity, 2));
+		activity.saveAndShare();
+
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Share with...", shadowOf(share).getTitle().toString());
+		ListView list = share.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		ArrayList<String> labels = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			labels.add(((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		}
+		// each row shows the app's label, here its activity's name
+		assertEquals(new HashSet<String>(Arrays.asList(mail.getClassName(), chat.getClassName())), new HashSet<String>(labels));
+
+		int pick = labels.indexOf(chat.getClassName());
+		shadowOf(share).clickOnItem(pick);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(chat, sent.getComponent());
+		assertEquals(Uri.fromFile(saved(".png")), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("My Bitzah", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertNotNull(sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void discardGoesBackToTheCamera() throws Exception {
+		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
+
+		assertEquals("", choose(activity, 3));
+		assertTrue(activity.isFinishing());
+	}
+
+}
