@@ -43,12 +43,18 @@ public class IntentLaunchActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		// the activity keeps its picture and filter in static fields: each test is a new process
-		for (String name : new String[] { "filePath", "scaled", "fromCamera", "specIndex", "specName" }) {
-			Field f = IntentLaunchActivity.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("filePath") ? "untitled" : name.equals("specName") ? "C64" : name.equals("fromCamera") ? false : name.equals("specIndex") ? 0 : null);
-		}
+		reset("filePath", "untitled");
+		reset("scaled", null);
+		reset("fromCamera", false);
+		IntentLaunchActivity.specIndex = 0;
+		IntentLaunchActivity.specName = "C64";
 		picture = Pictures.write(Pictures.wash(640, 480), new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.png"), Bitmap.CompressFormat.PNG);
+	}
+
+	private static void reset(String name, Object value) throws Exception {
+		Field f = IntentLaunchActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	private static File dcim() {
