@@ -659,7 +659,7 @@ public class IntentLaunchActivity extends Activity {
 		}
 	}
 	
-	// private methods for building filename on disk
+	// methods for building filename on disk
 	static File getOutputMediaFile(int type){
 
 		File mediaStorageDir = null;
