@@ -80,9 +80,10 @@ public class Pictures {
 	/** The frame's colours are all palette colours, and it loops forever. */
 	public static void assertLoopingFrame(ImageReader gif, int frame, int[] palette) throws IOException {
 		BufferedImage image = gif.read(frame);
+		Set<Integer> colours = set(palette);
 		for (int y = 0; y < image.getHeight(); y += 3) {
 			for (int x = 0; x < image.getWidth(); x += 3) {
-				assertTrue(set(palette).contains(image.getRGB(x, y) & 0xFFFFFF));
+				assertTrue(colours.contains(image.getRGB(x, y) & 0xFFFFFF));
 			}
 		}
 		IIOMetadataNode root = (IIOMetadataNode) gif.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0");
