@@ -15,16 +15,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class IntentLaunchActivityTest {
 
 	private File picture;
+	private ArrayList<ActivityController<IntentLaunchActivity>> launched = new ArrayList<ActivityController<IntentLaunchActivity>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,9 +62,19 @@ public class IntentLaunchActivityTest {
 		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 	}
 
-	private static ActivityController<IntentLaunchActivity> launch(Intent intent) {
+	private ActivityController<IntentLaunchActivity> launch(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), IntentLaunchActivity.class);
-		return Robolectric.buildActivity(IntentLaunchActivity.class, intent).setup();
+		ActivityController<IntentLaunchActivity> controller = Robolectric.buildActivity(IntentLaunchActivity.class, intent).setup();
+		launched.add(controller);
+		return controller;
+	}
+
+	// the render thread ends only when the activity pauses
+	@After
+	public void tearDown() {
+		for (ActivityController<IntentLaunchActivity> controller : launched) {
+			controller.pause();
+		}
 	}
 
 	private IntentLaunchActivity sent() {
@@ -74,15 +85,16 @@ public class IntentLaunchActivityTest {
 	}
 
 	/** A sent picture, saved: no picture is loaded any more. */
-	private IntentLaunchActivity afterSave() {
+	private IntentLaunchActivity afterSave() throws InterruptedException {
 		IntentLaunchActivity activity = sent();
 		assertEquals("Save Image?", tap(activity, 0));
 		return activity;
 	}
 
-	/** A tap, then a pick in the dialog it opens; returns the dialog's title. */
-	private static String tap(IntentLaunchActivity activity, int item) {
-		activity.tapSelectImage(activity.surface);
+	/** A tap on the shown frame, then a pick in the dialog it opens; returns the dialog's title. */
+	private static String tap(IntentLaunchActivity activity, int item) throws InterruptedException {
+		ScreenHost.frame(activity.surface);
+		ScreenHost.stroke(activity.surface, 100, 100);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(item);
 		return shadowOf(dialog).getTitle().toString();
@@ -100,8 +112,10 @@ public class IntentLaunchActivityTest {
 	}
 
 	@Test
-	public void sentOrOpenedImageShowsFiltered() {
-		Pictures.assertFiltered(sent().surface.getBitmap(), Pictures.C64);
+	public void sentOrOpenedImageShowsFiltered() throws Exception {
+		IntentLaunchActivity sent = sent();
+		ScreenHost.frame(sent.surface);
+		Pictures.assertFiltered(ScreenHost.picture(sent.surface), Pictures.C64);
 
 		Intent view = new Intent(Intent.ACTION_VIEW);
 		view.setDataAndType(Uri.fromFile(picture), "image/png");
@@ -112,12 +126,11 @@ public class IntentLaunchActivityTest {
 	}
 
 	@Test
-	public void swipeRendersWithTheNextFilter() {
+	public void swipeRendersWithTheNextFilter() throws Exception {
 		IntentLaunchActivity activity = sent();
-		long now = SystemClock.uptimeMillis();
+		ScreenHost.frame(activity.surface);
 
-		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
-		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 10, 0));
+		ScreenHost.stroke(activity.surface, 0, 200);
 
 		assertEquals("SPECTRUM", IntentLaunchActivity.specName);
 		assertEquals(256, activity.surface.getBitmap().getWidth());
@@ -164,7 +177,7 @@ public class IntentLaunchActivityTest {
 	}
 
 	@Test
-	public void shareSavesAndListsTheShareTargets() {
+	public void shareSavesAndListsTheShareTargets() throws Exception {
 		IntentLaunchActivity activity = sent();
 
 		assertEquals("Save Image?", tap(activity, 1));

@@ -3,7 +3,6 @@ package co.ellazo.bitzah;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,16 +28,21 @@ import java.util.HashSet;
 
 import javax.imageio.ImageReader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	private ActivityController<MainActivity> controller;
 
 	private static File dcim() {
 		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -60,19 +62,18 @@ public class MainActivityTest {
 	/** Which of red (0), green (1) and blue (2) the picture has most of. */
 	private static int strongest(Bitmap b) {
 		long[] sum = new long[3];
-		for (int y = 0; y < b.getHeight(); y++) {
-			for (int x = 0; x < b.getWidth(); x++) {
-				int c = b.getPixel(x, y);
-				sum[0] += Color.red(c);
-				sum[1] += Color.green(c);
-				sum[2] += Color.blue(c);
-			}
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		for (int c : pixels) {
+			sum[0] += Color.red(c);
+			sum[1] += Color.green(c);
+			sum[2] += Color.blue(c);
 		}
 		return sum[0] > Math.max(sum[1], sum[2]) ? 0 : (sum[1] > sum[2] ? 1 : 2);
 	}
 
 	/** The intent that BitzahActivity.doCapture builds. */
-	private static MainActivity start(String filter, Uri... shots) {
+	private MainActivity start(String filter, Uri... shots) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, shots[0]);
 		intent.putExtra("BITZAHFILTER", filter);
@@ -86,34 +87,40 @@ public class MainActivityTest {
 			}
 			intent.putParcelableArrayListExtra("BITZAHSEQUENCE", sequence);
 		}
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return controller.get();
 	}
 
-	/** A tap, then the menu item; returns the action the surface's thread would carry out. */
-	private static String choose(MainActivity activity, int item) {
-		activity.tapSelectImage(activity.surface);
+	// the render thread ends only when the activity pauses
+	@After
+	public void tearDown() {
+		controller.pause();
+	}
+
+	/** A tap on the shown picture, then the menu item. */
+	private static void choose(MainActivity activity, int item) throws InterruptedException {
+		ScreenHost.frame(activity.surface);
+		ScreenHost.stroke(activity.surface, 100, 100);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Save Image?", shadowOf(menu).getTitle().toString());
 		shadowOf(menu).clickOnItem(item);
-		return activity.renderAction;
 	}
 
-	private static File saved(String suffix) {
-		for (File f : dcim().listFiles()) {
-			if (f.getName().endsWith(suffix)) {
-				return f;
-			}
-		}
-		return null;
+	/** Waits for the surface's thread to say where it saved. */
+	private static File saved() throws InterruptedException {
+		ScreenHost.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		return new File(ShadowToast.getTextOfLatestToast().substring("Saved to ".length()));
 	}
 
 	@Test
 	public void singleShotShowsFiltered() throws Exception {
 		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
 
-		Bitmap shown = activity.surface.getBitmap();
-		assertEquals(320, shown.getWidth());
-		assertEquals(200, shown.getHeight());
-		Pictures.assertFiltered(shown, Pictures.C64);
+		Bitmap filtered = activity.surface.getBitmap();
+		assertEquals(320, filtered.getWidth());
+		assertEquals(200, filtered.getHeight());
+		ScreenHost.frame(activity.surface);
+		Pictures.assertFiltered(ScreenHost.picture(activity.surface), Pictures.C64);
 		assertFalse(activity.eightBitzah);
 	}
 
@@ -123,29 +130,32 @@ public class MainActivityTest {
 				shot("IMG_1.1.jpg", flat(Color.GREEN)), shot("IMG_1.2.jpg", flat(Color.BLUE)));
 		assertTrue(activity.eightBitzah);
 
-		Bitmap first = activity.surface.getBitmap();
-		assertEquals(0, strongest(first));
-		activity.flipFrame();
-		assertEquals(1, strongest(activity.surface.getBitmap()));
-		activity.flipFrame();
-		assertEquals(2, strongest(activity.surface.getBitmap()));
-		activity.flipFrame();
-		assertSame(first, activity.surface.getBitmap());
+		// the strongest colour of each new picture on the screen: red, green, blue, red...
+		ArrayList<Integer> played = new ArrayList<Integer>();
+		ScreenHost.until(() -> {
+			if (ScreenHost.shown(activity.surface) != null) {
+				int strongest = strongest(ScreenHost.picture(activity.surface));
+				if (played.isEmpty() || played.get(played.size() - 1) != strongest) {
+					played.add(strongest);
+				}
+			}
+			return played.size() > 3;
+		});
+		for (int i = 1; i < played.size(); i++) {
+			assertEquals((played.get(i - 1) + 1) % 3, (int) played.get(i));
+		}
 	}
 
 	@Test
 	public void swipesChangeTheFilterAndWrap() throws Exception {
 		MainActivity activity = start("GAMEBOY", shot("IMG_1.jpg", Pictures.wash(640, 480)));
-		long now = SystemClock.uptimeMillis();
+		ScreenHost.frame(activity.surface);
 
-		// the surface's thresholds come from its first frame, which Robolectric never draws
-		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
-		activity.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 10, 0));
-
+		ScreenHost.stroke(activity.surface, 0, 200);
 		assertEquals("C64", activity.specName);
 		Pictures.assertFiltered(activity.surface.getBitmap(), Pictures.C64);
 
-		activity.decSpec();
+		ScreenHost.stroke(activity.surface, 200, 0);
 		assertEquals("GAMEBOY", activity.specName);
 		Pictures.assertFiltered(activity.surface.getBitmap(), Pictures.GAMEBOY);
 	}
@@ -154,10 +164,11 @@ public class MainActivityTest {
 	public void saveWritesAPngOfPaletteColoursInDcim() throws Exception {
 		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
 
-		assertEquals("SAVE", choose(activity, 0));
-		activity.saveImage();
+		choose(activity, 0);
 
-		File png = saved(".png");
+		File png = saved();
+		assertEquals(dcim(), png.getParentFile());
+		assertTrue(png.getName().endsWith(".png"));
 		Bitmap b = BitmapFactory.decodeFile(png.getPath());
 		assertEquals(1024, b.getWidth());
 		assertEquals(768, b.getHeight());
@@ -170,10 +181,11 @@ public class MainActivityTest {
 		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)),
 				shot("IMG_1.1.jpg", flat(Color.WHITE)), shot("IMG_1.2.jpg", flat(Color.BLACK)));
 
-		assertEquals("SAVE", choose(activity, 0));
-		activity.saveImage();
+		choose(activity, 0);
 
-		ImageReader gif = Pictures.gif(saved(".gif"));
+		File file = saved();
+		assertTrue(file.getName().endsWith(".gif"));
+		ImageReader gif = Pictures.gif(file);
 		assertEquals(3, gif.getNumImages(true));
 		assertEquals(512, gif.read(0).getWidth());
 		Pictures.assertLoopingFrame(gif, 0, Pictures.C64);
@@ -185,12 +197,12 @@ public class MainActivityTest {
 	public void openShowsTheSavedPictureInTheGallery() throws Exception {
 		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
 
-		assertEquals("OPEN", choose(activity, 1));
-		activity.saveAndOpenGallery();
+		choose(activity, 1);
 
+		ScreenHost.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(saved(".png")), view.getData());
+		assertEquals(Uri.fromFile(saved()), view.getData());
 		assertEquals("image/*", view.getType());
 	}
 
@@ -208,11 +220,10 @@ public class MainActivityTest {
 		}
 		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
 
-		assertEquals("SHARE", choose(activity, 2));
-		activity.saveAndShare();
+		choose(activity, 2);
 
+		ScreenHost.until(() -> "Share with...".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Share with...", shadowOf(share).getTitle().toString());
 		ListView list = share.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 		ArrayList<String> labels = new ArrayList<String>();
@@ -227,7 +238,7 @@ public class MainActivityTest {
 		shadowOf(share).clickOnItem(pick);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(chat, sent.getComponent());
-		assertEquals(Uri.fromFile(saved(".png")), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(saved()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("My Bitzah", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertNotNull(sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -236,7 +247,7 @@ public class MainActivityTest {
 	public void discardGoesBackToTheCamera() throws Exception {
 		MainActivity activity = start("C64", shot("IMG_1.jpg", Pictures.wash(640, 480)));
 
-		assertEquals("", choose(activity, 3));
+		choose(activity, 3);
 		assertTrue(activity.isFinishing());
 	}
 
