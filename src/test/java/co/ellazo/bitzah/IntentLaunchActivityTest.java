@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -87,22 +86,13 @@ public class IntentLaunchActivityTest {
 	/** A sent picture, saved: no picture is loaded any more. */
 	private IntentLaunchActivity afterSave() throws InterruptedException {
 		IntentLaunchActivity activity = sent();
-		assertEquals("Save Image?", tap(activity, 0));
+		assertEquals("Save Image?", ScreenHost.tap(activity.surface, 0));
 		return activity;
-	}
-
-	/** A tap on the shown frame, then a pick in the dialog it opens; returns the dialog's title. */
-	private static String tap(IntentLaunchActivity activity, int item) throws InterruptedException {
-		ScreenHost.frame(activity.surface);
-		ScreenHost.stroke(activity.surface, 100, 100);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(item);
-		return shadowOf(dialog).getTitle().toString();
 	}
 
 	/** Select Source, Camera: the camera takes the shot and comes back with its filter. */
 	private static File fromCamera(IntentLaunchActivity activity) throws Exception {
-		assertEquals("Select Source", tap(activity, 0));
+		assertEquals("Select Source", ScreenHost.tap(activity.surface, 0));
 		Intent camera = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BitzahActivity.class.getName(), camera.getComponent().getClassName());
 		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -150,7 +140,7 @@ public class IntentLaunchActivityTest {
 		// a source outside DCIM stays
 		assertTrue(picture.exists());
 
-		assertEquals("Select Source", tap(activity, 2));
+		assertEquals("Select Source", ScreenHost.tap(activity.surface, 2));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -162,7 +152,7 @@ public class IntentLaunchActivityTest {
 		assertEquals("NES", IntentLaunchActivity.specName);
 		assertEquals(240, activity.surface.getBitmap().getHeight());
 
-		assertEquals("Save Image?", tap(activity, 0));
+		assertEquals("Save Image?", ScreenHost.tap(activity.surface, 0));
 		assertFalse(shot.exists());
 	}
 
@@ -171,7 +161,7 @@ public class IntentLaunchActivityTest {
 		IntentLaunchActivity activity = afterSave();
 		File shot = fromCamera(activity);
 
-		assertEquals("Save Image?", tap(activity, 2));
+		assertEquals("Save Image?", ScreenHost.tap(activity.surface, 2));
 		assertFalse(shot.exists());
 		assertTrue(activity.isFinishing());
 	}
@@ -180,7 +170,7 @@ public class IntentLaunchActivityTest {
 	public void shareSavesAndListsTheShareTargets() throws Exception {
 		IntentLaunchActivity activity = sent();
 
-		assertEquals("Save Image?", tap(activity, 1));
+		assertEquals("Save Image?", ScreenHost.tap(activity.surface, 1));
 
 		assertEquals(1, dcim().listFiles().length);
 		assertEquals("Share with...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -190,7 +180,7 @@ public class IntentLaunchActivityTest {
 	public void galleryPickShowsFiltered() throws Exception {
 		IntentLaunchActivity activity = afterSave();
 
-		assertEquals("Select Source", tap(activity, 1));
+		assertEquals("Select Source", ScreenHost.tap(activity.surface, 1));
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());

@@ -99,11 +99,7 @@ public class MainActivityTest {
 
 	/** A tap on the shown picture, then the menu item. */
 	private static void choose(MainActivity activity, int item) throws InterruptedException {
-		ScreenHost.frame(activity.surface);
-		ScreenHost.stroke(activity.surface, 100, 100);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Save Image?", shadowOf(menu).getTitle().toString());
-		shadowOf(menu).clickOnItem(item);
+		assertEquals("Save Image?", ScreenHost.tap(activity.surface, item));
 	}
 
 	/** Waits for the surface's thread to say where it saved. */
