@@ -28,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import co.ellazo.fileutils.Storage;
 
@@ -110,8 +111,10 @@ public class BitzahActivity extends Activity {
 				@Override public void onClick(DialogInterface dialog, int which) {
             		BitzahActivity.storageBase = storageList[which];
             		// The output Uri is recomputed once the base changes, so the next shot goes
-            		// under the newly chosen storage instead of the default DCIM folder.
-            		cameraUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE_TEMP);
+            		// under the newly chosen storage instead of the default DCIM folder. An output
+            		// Uri that the caller gave stays.
+            		if (!getIntent().hasExtra(MediaStore.EXTRA_OUTPUT))
+            			cameraUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE_TEMP);
 
         			// Update preferences
         			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BitzahActivity.this);
@@ -120,7 +123,8 @@ public class BitzahActivity extends Activity {
                 	editor.putString("storageBase", BitzahActivity.storageBase);
                 	editor.apply();
 
-                	cameraUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE_TEMP);
+                	if (!getIntent().hasExtra(MediaStore.EXTRA_OUTPUT))
+                		cameraUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE_TEMP);
 				}
 			});
 	
@@ -202,7 +206,8 @@ public class BitzahActivity extends Activity {
 
 	/** Create a file Uri for saving an image or video */
     private static Uri getOutputMediaFileUri(int type){
-          return Uri.fromFile(getOutputMediaFile(type));
+          File file = getOutputMediaFile(type);
+          return file == null ? null : Uri.fromFile(file);
     }
 
     /** Create a File for saving an image or video */
@@ -230,8 +235,8 @@ public class BitzahActivity extends Activity {
 
           // Create the storage directory if it does not exist
           if (! mediaStorageDir.exists()){
-              // Returns null when the folder cannot be made; getOutputMediaFileUri passes that
-              // straight to Uri.fromFile.
+              // Returns null when the folder cannot be made; getOutputMediaFileUri then gives no
+              // Uri, and no shot can be saved.
               if (! mediaStorageDir.mkdirs()){
                   Log.d("Bitzah", "failed to create directory " + mediaStorageDir.toString());
                   return null;
@@ -395,6 +400,12 @@ public class BitzahActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -450,6 +461,9 @@ public class BitzahActivity extends Activity {
     }
 
 	public Uri saveToSDYUV(YuvImage outputImage) {
+		if (cameraUri == null) {
+			return null;
+		}
 		String myPath = cameraUri.getPath();
 		// In multi-shot runs every shot after the first gets its index before the extension, e.g.
 		// IMG_x.jpg, IMG_x.1.jpg, IMG_x.2.jpg; the first keeps the plain name, which is the Uri
@@ -458,7 +472,7 @@ public class BitzahActivity extends Activity {
 			myPath = myPath.replace(".jpg", "." + Integer.toString(shots.size()) + ".jpg");
 		}
 		File myImage = new File(myPath);
-		BufferedOutputStream out;
+		BufferedOutputStream out = null;
 
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(myImage));
@@ -467,11 +481,17 @@ public class BitzahActivity extends Activity {
 
 			// Everything went according to plan
 			out.flush();
-			// On an IOException the stream is not closed, yet the Uri is still returned.
 			out.close();
 			Log.i("BitzahActivity", "Wrote: " + myImage);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		Uri target = Uri.fromFile(myImage);
@@ -479,13 +499,19 @@ public class BitzahActivity extends Activity {
 		return target;
 	}
 
+    /**
+     * Returns null when the shot could not be written, or there is no folder for it.
+     */
     public Uri saveToSD(Bitmap outputImage) {
+		if (cameraUri == null) {
+			return null;
+		}
 		String myPath = cameraUri.getPath();
 		if (shotsToTake > 1 && shots.size() > 0) {
 			myPath = myPath.replace(".jpg", "." + Integer.toString(shots.size()) + ".jpg");
 		}
 		File myImage = new File(myPath);
-		BufferedOutputStream out;
+		BufferedOutputStream out = null;
 
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(myImage));
@@ -497,6 +523,13 @@ public class BitzahActivity extends Activity {
 			Log.i("BitzahActivity", "Wrote: " + myImage);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		Uri target = Uri.fromFile(myImage);
@@ -507,7 +540,12 @@ public class BitzahActivity extends Activity {
     public void doCapture(String filter, byte[] previewData, int lastPreviewWidth, int lastPreviewHeight) {
 		Bitmap temp = BitzahLib.yuvToBitmap(lastPreviewWidth, lastPreviewHeight, previewData);
 
-		shots.add(saveToSD(temp));
+		Uri shot = saveToSD(temp);
+		if (shot == null) {
+			Toast.makeText(this, "Can't save the shot", Toast.LENGTH_LONG).show();
+			return;
+		}
+		shots.add(shot);
 
 		// If we have enough shots...
 		if(shots.size() >= shotsToTake)

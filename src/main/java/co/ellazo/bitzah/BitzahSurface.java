@@ -30,7 +30,7 @@ public class BitzahSurface extends SurfaceView implements Runnable {
 	private Context mContext;
 	private MainActivity mActivity;
 	private Bitmap bitmap = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread thread = null;
 	private boolean renderNextFrame;
 	private long lastRefreshTime;
@@ -80,6 +80,10 @@ public class BitzahSurface extends SurfaceView implements Runnable {
 			// case avoids a failed lockCanvas.
 			if (surfaceHolder.getSurface().isValid()) {
 				Canvas canvas = surfaceHolder.lockCanvas();
+				// The surface can still go between the check and the lock.
+				if (canvas == null) {
+					continue;
+				}
 					
 				// Frames flip on wall-clock time rather than once per loop, so the flip rate does
 				// not depend on how long saving or drawing takes.

@@ -175,6 +175,8 @@ import java.util.List;
             mCamera.setPreviewCallback(this);
         }
         catch(Exception e) {
+             Log.w(LOG_TAG, "Failed to set preview display: " + e.getMessage());
+             Toast.makeText(mActivity, "Can't start preview", Toast.LENGTH_LONG).show();
              mCamera.release();
              mCamera = null;
         }
@@ -182,6 +184,11 @@ import java.util.List;
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    	
+    	// surfaceCreated releases the camera when it cannot be given the display.
+    	if (mCamera == null) {
+    		return;
+    	}
     	
     	// setLayoutParams in adjustSurfaceLayoutSize, and the retry after a failed start, can both
     	// call surfaceChanged again. This depth tells the outermost call apart from nested ones.
@@ -246,6 +253,8 @@ import java.util.List;
                 Toast.makeText(mActivity, "Can't start preview", Toast.LENGTH_LONG).show();
                 Log.w(LOG_TAG, "Gave up starting preview");
         	}
+        	// The retry has told of a preview that started; a failed one is not ready.
+        	return;
         }
         
         // Preview should now be ready
@@ -275,8 +284,11 @@ import java.util.List;
     	}
     	
     	// Camera Parameters change
-    	// Reacquire all the supported sizes then
-    	mPreviewSizeList = mCamera.getParameters().getSupportedPreviewSizes();
+    	// Reacquire all the supported sizes then, but not on a retry after a failed start: its list
+    	// has the failed size removed
+    	if (mSurfaceChangedCallDepth <= 1) {
+    		mPreviewSizeList = mCamera.getParameters().getSupportedPreviewSizes();
+    	}
     	
         if (DEBUGGING) {
 	        Log.v(LOG_TAG, "Listing all supported preview sizes");

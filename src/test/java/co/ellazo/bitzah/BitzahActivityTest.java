@@ -3,6 +3,7 @@ package co.ellazo.bitzah;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitzahActivityTest {
@@ -126,6 +129,24 @@ public class BitzahActivityTest {
 	}
 
 	@Test
+	@Config(shadows = CameraHost.NarrowCamera.class)
+	public void previewStartsAtAnotherSizeWhenOneFails() {
+		CameraPreview preview = aim(start());
+		assertEquals(640, CameraHost.previewSize(preview).width);
+		assertTrue(shadowOf(preview.mCamera).isPreviewing());
+	}
+
+	@Test
+	@Config(shadows = CameraHost.BlindCamera.class)
+	public void previewWithoutDisplayIsToldAndLetsTheCameraGo() {
+		BitzahActivity activity = start();
+		shadowOf(storageDialog()).clickOnItem(0);
+		CameraPreview preview = CameraHost.surfaceChanged(activity);
+		assertEquals("Can't start preview", ShadowToast.getTextOfLatestToast());
+		assertNull(preview.mCamera);
+	}
+
+	@Test
 	public void swipesStepThroughTheFiltersAndWrap() {
 		BitzahActivity activity = start();
 		CameraPreview preview = aim(activity);
@@ -173,6 +194,19 @@ public class BitzahActivityTest {
 		// the next start opens with that filter
 		BitzahActivity again = start();
 		assertEquals("SPECTRUM", ((CameraPreview) CameraHost.findSurface(again.getWindow().getDecorView())).filter);
+	}
+
+	@Test
+	public void storageWithoutRoomForItsFolderSavesNoShot() throws Exception {
+		// a storage that is a file: no DCIM folder can be made in it
+		File storage = new File(primary);
+		assertTrue(storage.delete() && storage.createNewFile());
+		BitzahActivity activity = start();
+		CameraPreview preview = aim(activity);
+		touch(preview, MotionEvent.ACTION_DOWN, 0);
+		touch(preview, MotionEvent.ACTION_UP, 0);
+		assertEquals("Can't save the shot", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -36,11 +40,12 @@ public class CameraHost {
 	}
 
 	/**
-	 * The surface gets its size, twice: the preview lays itself out again on the first.
+	 * The surface appears, then gets its size, twice: the preview lays itself out again on the first.
 	 */
 	public static CameraPreview surfaceChanged(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		CameraPreview preview = (CameraPreview) findSurface(decor);
+		preview.surfaceCreated(preview.getHolder());
 		for (int i = 0; i < 2; i++) {
 			shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, decor.getWidth(), decor.getHeight());
 			ShadowLooper.idleMainLooper();
@@ -86,6 +91,29 @@ public class CameraHost {
 			}
 		}
 		return yuv;
+	}
+
+	/** A camera whose preview does not start at 320x240. */
+	@Implements(Camera.class)
+	public static class NarrowCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void startPreview() {
+			if (getParameters().getPreviewSize().width == 320) {
+				throw new RuntimeException("startPreview failed");
+			}
+			super.startPreview();
+		}
+	}
+
+	/** A camera that cannot be given the preview display. */
+	@Implements(Camera.class)
+	public static class BlindCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			throw new RuntimeException("setPreviewDisplay failed");
+		}
 	}
 
 }
