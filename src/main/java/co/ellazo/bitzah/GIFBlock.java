@@ -37,7 +37,7 @@ public class GIFBlock {
 		data = new int[SIZE];
 	}
 	
-	public int put(OutputStream os, int[] d, int offset, int length) {
+	public int put(OutputStream os, int[] d, int offset, int length) throws IOException {
 		int size = 0;
 		for (int i = 0; i < length; i++) {
 			size += put(os, d[i + offset]);
@@ -45,7 +45,7 @@ public class GIFBlock {
 		return size;
 	}
 	
-	public int put(OutputStream os, int d) {
+	public int put(OutputStream os, int d) throws IOException {
 		data[dataCount++] = d;
 		// is the buffer full when this data point was added?
 		// write out the data and reset
@@ -69,7 +69,7 @@ public class GIFBlock {
 	 * Codes are packed least-significant bit first, as GIF requires. Example: a first code of 256
 	 * writes 0x00 and leaves 1 bit pending.
 	 */
-	public void output(OutputStream os, int code) {
+	public void output(OutputStream os, int code) throws IOException {
 		  cur_accum |= ( code << cur_bits );
 	      cur_bits += n_bits;
 
@@ -84,7 +84,7 @@ public class GIFBlock {
 	 * Each pixel goes out as its own code, with no string table. code_counter follows the entries
 	 * a decoder adds, and ClearCode resets it at maxcode (511).
 	 */
-	public void compress_pixel(OutputStream os, int byte1) {
+	public void compress_pixel(OutputStream os, int byte1) throws IOException {
 		 output(os, byte1);
 
 	     /* .. until you can't create a new code */
@@ -97,33 +97,25 @@ public class GIFBlock {
 	     }
 	}
 	
-	public int write(OutputStream os) {
+	public int write(OutputStream os) throws IOException {
 		// An empty buffer writes nothing, not even a length byte.
 		if (size() == 0) {
 			System.out.println("--- nothing");	
 			return 0;
 		}
-		try{
-			os.write((byte)(dataCount & 0xFF));
-			for (int i = 0; i < dataCount; i++) {
-				os.write((byte)(data[i] & 0xFF));
-			}
-        } catch (IOException e) {
-            return 0;
-        }
+		os.write((byte)(dataCount & 0xFF));
+		for (int i = 0; i < dataCount; i++) {
+			os.write((byte)(data[i] & 0xFF));
+		}
 		return size() + 1;
 	}
 	
-	public int writeTail(OutputStream os) {
-		try{
-			os.write(0);
-        } catch (IOException e) {
-            return 0;
-        }
+	public int writeTail(OutputStream os) throws IOException {
+		os.write(0);
 		return 1;
 	}
 	
-	public void writeDataStream(OutputStream os, int[] eightBitData) {
+	public void writeDataStream(OutputStream os, int[] eightBitData) throws IOException {
 		
 		output(os, ClearCode);
 		

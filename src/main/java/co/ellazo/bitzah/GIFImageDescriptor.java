@@ -249,14 +249,14 @@ public class GIFImageDescriptor {
 		
 		i = i + writePacked(os); // 1
 		
-		// LZW minimum code size
-		i = i + writeByte(os, 8);
-
 		if (localColorTableFlag==1)
 		{
 			i = i + writeColorTable(os);
 		}
 		
+		// LZW minimum code size, after any local color table
+		i = i + writeByte(os, 8);
+
 		return(i);
 		
 	}

@@ -169,12 +169,12 @@ public class GIFTool {
 			}
 			else    // it's a full file path outside the normal media sources
 			{
-				// Can return null. The null case fails at b.getWidth().
+				// Can return null, which is passed on.
 				b = IntentLaunchActivity.decodeSampledBitmapFromFile(filePath,
 						spec.postWidth, spec.postHeight);
 
 				// portrait images are rotated to landscape
-				if (b.getWidth() < b.getHeight()) {
+				if (b != null && b.getWidth() < b.getHeight()) {
 					Matrix matrix = new Matrix();
 
 					matrix.postRotate(90);
@@ -190,14 +190,16 @@ public class GIFTool {
 	
 		/**
 		 * Render the dithered images and encode them into an
-		 * output GIF89a file via the pure java encoder
+		 * output GIF89a file via the pure java encoder. Returns false when the file could not be
+		 * written.
 		 */
-		public static void renderFrames(ArrayList<Uri> frames, String filename, Activity act, BitzahSpec spec)
+		public static boolean renderFrames(ArrayList<Uri> frames, String filename, Activity act, BitzahSpec spec)
 		{
 			  int colorTable[] = new int[256];
 			  
 			  BitzahLib.getColorMap(colorTable, spec.palette);
 
+			  BufferedOutputStream fos = null;
 			  
 			  try {
 				  
@@ -207,7 +209,7 @@ public class GIFTool {
 					
 					FileOutputStream fos1 = new FileOutputStream(filename);
 					
-					BufferedOutputStream fos = new BufferedOutputStream(fos1);
+					fos = new BufferedOutputStream(fos1);
 					
 					
 					// The palette from getColorMap becomes the global table. Frame pixels,
@@ -221,7 +223,7 @@ public class GIFTool {
 					
 					
 					for (Uri uri : frames) {
-						String filePath = uri.getPath();
+						String filePath = "content".equals(uri.getScheme()) ? uri.toString() : uri.getPath();
 						Bitmap original = renderFilePath(act, filePath, spec);
 						Bitmap b;
 
@@ -263,9 +265,15 @@ public class GIFTool {
 					  	}
 					  	catch (Exception e)
 					  	{
-					  		
+					  		e.printStackTrace();
+					  		try {
+					  			if (fos != null) fos.close();
+					  		} catch (IOException closing) {
+					  			closing.printStackTrace();
+					  		}
+					  		return false;
 					  	}
-				
+				return true;
 		}
 		
 		
@@ -283,20 +291,21 @@ public class GIFTool {
 		       
 		       
 		       // The arguments are the frame size of 512x384, then 256 and 100 and 25, passed with
-		       // no further meaning shown here. A non-zero result is only logged, and frames are
-		       // still added.
+		       // no further meaning shown here. A non-zero result is logged, and no frames are
+		       // added.
 		       int result = g.Init(filename, w, h, 256,100,25);
 
 
 		       if (result != 0)
 		       {
 		    	   Log.e("Bitzah", "Error creating output gif using Gifflen..");
+		    	   return;
 		       }
 			
 		    int fc = 1;
 		    
 			for (Uri uri : frames) {
-				String filePath = uri.getPath();
+				String filePath = "content".equals(uri.getScheme()) ? uri.toString() : uri.getPath();
 				Bitmap original = renderFilePath(act, filePath, spec);
 				Bitmap b;
 

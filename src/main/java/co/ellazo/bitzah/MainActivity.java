@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 	}
 
 	private Bitmap renderShot(Uri uri, BitzahSpec spec) {
-		Bitmap image = GIFTool.renderFilePath(this, uri.getPath(), spec);
+		Bitmap image = GIFTool.renderFilePath(this, "content".equals(uri.getScheme()) ? uri.toString() : uri.getPath(), spec);
 
 		// scale to the filter's working size before applying the filter
 		Bitmap newimage = BitzahLib.bitzahfy(Bitmap.createScaledBitmap(image, spec.preWidth, spec.preHeight, true)
@@ -171,15 +171,17 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Writes the filtered picture as a PNG, or the sequence as an animated GIF, in DCIM.
+	 * Writes the filtered picture as a PNG, or the sequence as an animated GIF, in DCIM. Returns
+	 * false when the file could not be written.
 	 */
-	public void saveImage() {
+	public boolean saveImage() {
 		BitzahSpec spec = BitzahLib.specs.get(specName);
 		File f;
+		boolean written = true;
 
 		if(eightBitzah) {
 			f = IntentLaunchActivity.getOutputMediaFile(IntentLaunchActivity.MEDIA_TYPE_GIF);
-			GIFTool.renderFrames(sequence, f.getPath(), this, spec);
+			written = GIFTool.renderFrames(sequence, f.getPath(), this, spec);
 		} else {
 			f = IntentLaunchActivity.getOutputMediaFile(IntentLaunchActivity.MEDIA_TYPE_FINAL);
 			// scale up to the save size without filtering
@@ -190,9 +192,14 @@ public class MainActivity extends Activity {
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				written = false;
 			}
 		}
 		Log.d("Bitzah","WRITE_BITZAH = " + f.getPath());
+		if(!written) {
+			new Thread(new MessageRunnable(this, "Can't save " + f.getPath())).start();
+			return false;
+		}
 
 		// keep it for opening and sharing
 		savedFile = f;
@@ -200,10 +207,13 @@ public class MainActivity extends Activity {
 		MediaScannerConnection.scanFile(this, new String[]{f.getPath()}, null, null);
 
 		new Thread(new MessageRunnable(this, "Saved to " + f.getPath())).start();
+		return true;
 	}
 
 	public void saveAndOpenGallery() {
-		saveImage();
+		if(!saveImage()) {
+			return;
+		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(savedFile), "image/*");
@@ -211,7 +221,9 @@ public class MainActivity extends Activity {
 	}
 
 	public void saveAndShare() {
-		saveImage();
+		if(!saveImage()) {
+			return;
+		}
 
 		// share() builds a dialog, which must happen on the UI thread
 		runOnUiThread(new Runnable() {
