@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 public class IntentBitzahSurface extends SurfaceView implements Runnable {
 
 	private Bitmap bitmap = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private Context mContext;
 	private IntentLaunchActivity mActivity;
@@ -70,6 +70,10 @@ public class IntentBitzahSurface extends SurfaceView implements Runnable {
 		while (running) {
 			if (surfaceHolder.getSurface().isValid()) {
 				Canvas canvas = surfaceHolder.lockCanvas();
+				// The surface can still go between the check and the lock.
+				if (canvas == null) {
+					continue;
+				}
 
 				canvasWidth = canvas.getWidth();
 				canvasHeight = canvas.getHeight();

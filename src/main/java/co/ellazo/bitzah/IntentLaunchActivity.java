@@ -2,6 +2,7 @@ package co.ellazo.bitzah;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,9 +88,8 @@ public class IntentLaunchActivity extends Activity {
 	 // use it later to put the data in. 
 	 Uri uri = i.getData();
 	 if(uri == null) {
-		 // Falls back to the stream extra used by send intents. If the intent has no data and no
-		 // extras, getExtras() returns null and this line throws.
-		 uri = (Uri)i.getExtras().get(Intent.EXTRA_STREAM);
+		 // Falls back to the stream extra used by send intents; null when there is none.
+		 uri = (Uri)i.getParcelableExtra(Intent.EXTRA_STREAM);
 	 }
 	 
 	 if(uri != null) {
@@ -236,8 +237,7 @@ public class IntentLaunchActivity extends Activity {
                         	clickSaveFile(getCurrentFocus());
                         	filePath = "untitled";
                         	scaled = null;
-                        	// savedFileName is static, so if this save fails it can still hold the
-                        	// path of an earlier save.
+                        	// savedFileName is null when this save failed.
                         	if(savedFileName != null) {
                         		File file = new File(savedFileName);
                         		SpamBurgerHelper sbh = new SpamBurgerHelper(IntentLaunchActivity.this,"My Bitzah","Checkout retrofilter.example today",file);
@@ -325,6 +325,26 @@ public class IntentLaunchActivity extends Activity {
  	    return BitmapFactory.decodeFile(filePath, options);
 	}
 	
+	// the same for a content or file Uri, which is opened once to measure and once to decode
+	public static Bitmap decodeSampledBitmapFromUri(Context context, Uri uri,
+	        int reqWidth, int reqHeight) throws IOException {
+
+	    final BitmapFactory.Options options = new BitmapFactory.Options();
+	    options.inJustDecodeBounds = true;
+	    InputStream is = context.getContentResolver().openInputStream(uri);
+	    BitmapFactory.decodeStream(is, null, options);
+	    is.close();
+
+	    options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+
+	    options.inJustDecodeBounds = false;
+	    options.inPreferredConfig=Bitmap.Config.ARGB_8888;
+	    is = context.getContentResolver().openInputStream(uri);
+	    Bitmap b = BitmapFactory.decodeStream(is, null, options);
+	    is.close();
+	    return b;
+	}
+	
 	public static final int MEDIA_TYPE_IMAGE = 1;
 	public static final int MEDIA_TYPE_VIDEO = 2;
 	public static final int MEDIA_TYPE_IMAGE_TEMP = 3;
@@ -363,15 +383,11 @@ public class IntentLaunchActivity extends Activity {
                 // get our uri
             	if(url.startsWith("content://")) {  
                 	
-            		InputStream is;
 					try {
-						is = getContentResolver().openInputStream(Uri.parse(url));
-						// Content URIs are decoded at full size with no sampling, unlike local
-						// file paths.
-						image = BitmapFactory.decodeStream(is);
+						// sampled down, as local file paths are
+						image = decodeSampledBitmapFromUri(this, Uri.parse(url), spec.postWidth, spec.postHeight);
 						doRender = true;
 						filePath = url;
-						is.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -385,10 +401,13 @@ public class IntentLaunchActivity extends Activity {
 		
             		Cursor cursor = getContentResolver().query(
 		        		  selectedImage, filePathColumn, null, null, null);
-            		// The result of moveToFirst is not checked, and a null cursor would throw. The
-            		// returned DATA path then goes through the sampled-decode branch of
-            		// renderFilePath.
-            		cursor.moveToFirst();
+            		// With no row there is no image. The returned DATA path goes through the
+            		// sampled-decode branch of renderFilePath.
+            		if(cursor == null) break;
+            		if(!cursor.moveToFirst()) {
+            			cursor.close();
+            			break;
+            		}
 		
             		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             		filePath = cursor.getString(columnIndex);
@@ -489,9 +508,7 @@ public class IntentLaunchActivity extends Activity {
 		
 		if(filePath.startsWith("content://") || filePath.startsWith("file://")) {
 	  		try {
-				InputStream is = getContentResolver().openInputStream(Uri.parse(filePath));
-				image = BitmapFactory.decodeStream(is);
-				is.close();
+				image = decodeSampledBitmapFromUri(this, Uri.parse(filePath), spec.postWidth, spec.postHeight);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -564,12 +581,12 @@ public class IntentLaunchActivity extends Activity {
 		BitzahSpec spec = BitzahLib.specs.get(specName);
 
 		Bitmap image = null;
+		// a share after a failed save sends nothing, not an earlier file
+		savedFileName = null;
 		
 		if(filePath.startsWith("content://") || filePath.startsWith("file://")) {
 	  		try {
-				InputStream is = getContentResolver().openInputStream(Uri.parse(filePath));
-				image = BitmapFactory.decodeStream(is);
-				is.close();
+				image = decodeSampledBitmapFromUri(this, Uri.parse(filePath), spec.postWidth, spec.postHeight);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -579,14 +596,18 @@ public class IntentLaunchActivity extends Activity {
 	  		// handle a local file - get the resource down to a reasonable size
 	  		//   before running out of memory.
 	  		image = decodeSampledBitmapFromFile(filePath, spec.postWidth, spec.postHeight);
-	  		// Unlike renderFilePath, there is no null check here, so a failed decode throws.
-	  		if(image.getWidth() < image.getHeight()) {
+	  		if(image != null && image.getWidth() < image.getHeight()) {
 	  			Matrix matrix = new Matrix();
 	  			matrix.postRotate(90);
 	  			image = Bitmap.createBitmap(image,0,0,image.getWidth(),image.getHeight(),matrix,true);
 	  		}
 	  	}
 		
+		// the source can no longer be read: there is nothing to save
+		if(image == null) {
+			Toast.makeText(this, "Can't read " + filePath, Toast.LENGTH_LONG).show();
+			return;
+		}
 		image = image.copy(Bitmap.Config.ARGB_8888, true);
 	    
 		// do the work

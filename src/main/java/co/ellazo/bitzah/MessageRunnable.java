@@ -1,12 +1,12 @@
 package co.ellazo.bitzah;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 /**
- * Shows a toast from a background thread. Looper.prepare throws if called a second time on the
- * same thread, and Looper.loop is never called.
+ * Shows a toast from a background thread, by handing it to the main thread, whose looper runs.
  */
 public class MessageRunnable implements Runnable {
 	
@@ -20,8 +20,11 @@ public class MessageRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Looper.prepare();
-	    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+			    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }

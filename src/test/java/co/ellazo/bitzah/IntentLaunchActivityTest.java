@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentLaunchActivityTest {
@@ -177,6 +178,22 @@ public class IntentLaunchActivityTest {
 	}
 
 	@Test
+	public void sendWithoutAPictureAsksForASource() throws Exception {
+		IntentLaunchActivity activity = launch(new Intent(Intent.ACTION_SEND)).get();
+
+		assertEquals("Select Source", ScreenHost.tap(activity.surface, 2));
+	}
+
+	@Test
+	public void saveOfAPictureThatIsGoneSavesNothing() throws Exception {
+		IntentLaunchActivity activity = sent();
+		assertTrue(picture.delete());
+
+		assertEquals("Save Image?", ScreenHost.tap(activity.surface, 0));
+		assertEquals("Can't read " + Uri.fromFile(picture), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void galleryPickShowsFiltered() throws Exception {
 		IntentLaunchActivity activity = afterSave();
 
@@ -188,7 +205,7 @@ public class IntentLaunchActivityTest {
 		Uri image = Uri.parse("content://media/external/images/media/7");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Pictures.wash(640, 480).compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 
 		Pictures.assertFiltered(activity.surface.getBitmap(), Pictures.C64);

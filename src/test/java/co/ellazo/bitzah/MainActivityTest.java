@@ -25,6 +25,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageReader;
 
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,7 +97,9 @@ public class MainActivityTest {
 	// the render thread ends only when the activity pauses
 	@After
 	public void tearDown() {
-		controller.pause();
+		if (controller != null) {
+			controller.pause();
+		}
 	}
 
 	/** A tap on the shown picture, then the menu item. */
@@ -237,6 +242,16 @@ public class MainActivityTest {
 		assertEquals(Uri.fromFile(saved()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("My Bitzah", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertNotNull(sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void messagesShowFromAThreadThatRunsAgain() throws Exception {
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		for (String message : new String[] { "Saved to a", "Saved to b" }) {
+			thread.submit(new MessageRunnable(RuntimeEnvironment.getApplication(), message)).get();
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals("Saved to b", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
