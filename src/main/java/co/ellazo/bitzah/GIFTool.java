@@ -146,6 +146,14 @@ public class GIFTool {
 		}
 		
 		/**
+		 * The string renderFilePath takes for a Uri: a content Uri whole, with its scheme, and
+		 * any other Uri as its path.
+		 */
+		static String filePathOf(Uri uri) {
+			return "content".equals(uri.getScheme()) ? uri.toString() : uri.getPath();
+		}
+		
+		/**
 		 * Render a file path (or Uri) to a Bitmap
 		 */
 	 static Bitmap renderFilePath(Activity act, String filePath, BitzahSpec spec) {
@@ -223,7 +231,7 @@ public class GIFTool {
 					
 					
 					for (Uri uri : frames) {
-						String filePath = "content".equals(uri.getScheme()) ? uri.toString() : uri.getPath();
+						String filePath = filePathOf(uri);
 						Bitmap original = renderFilePath(act, filePath, spec);
 						Bitmap b;
 
@@ -305,7 +313,7 @@ public class GIFTool {
 		    int fc = 1;
 		    
 			for (Uri uri : frames) {
-				String filePath = "content".equals(uri.getScheme()) ? uri.toString() : uri.getPath();
+				String filePath = filePathOf(uri);
 				Bitmap original = renderFilePath(act, filePath, spec);
 				Bitmap b;
 

@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 	}
 
 	private Bitmap renderShot(Uri uri, BitzahSpec spec) {
-		Bitmap image = GIFTool.renderFilePath(this, "content".equals(uri.getScheme()) ? uri.toString() : uri.getPath(), spec);
+		Bitmap image = GIFTool.renderFilePath(this, GIFTool.filePathOf(uri), spec);
 
 		// scale to the filter's working size before applying the filter
 		Bitmap newimage = BitzahLib.bitzahfy(Bitmap.createScaledBitmap(image, spec.preWidth, spec.preHeight, true)
