@@ -287,7 +287,7 @@ public class BitzahActivity extends Activity {
             // A caller may supply the output Uri through EXTRA_OUTPUT; otherwise a timestamped
             // file is made below.
             cameraUri = (Uri) getIntent().getExtras().get(MediaStore.EXTRA_OUTPUT);
-            startFilter = (String) getIntent().getExtras().getString("BITZAHFILTER");
+            startFilter = getIntent().getExtras().getString("BITZAHFILTER");
         }
 
         // storageBase is static, so the storage check runs once per process, not on every create.
@@ -424,7 +424,7 @@ public class BitzahActivity extends Activity {
     public void decSpec() {
 		specIndex--;
 		if (specIndex < 0)
-			specIndex = (int) BitzahLib.specList.length - 1;
+			specIndex = BitzahLib.specList.length - 1;
 		mPreview.filter = BitzahLib.specList[specIndex];
 
 		playBeep("sounds/bitzah-swipe.mp3");
@@ -494,9 +494,7 @@ public class BitzahActivity extends Activity {
 			}
 		}
 
-		Uri target = Uri.fromFile(myImage);
-
-		return target;
+		return Uri.fromFile(myImage);
 	}
 
     /**
@@ -532,9 +530,7 @@ public class BitzahActivity extends Activity {
 			}
 		}
 
-		Uri target = Uri.fromFile(myImage);
-
-		return target;
+		return Uri.fromFile(myImage);
     }
 
     public void doCapture(String filter, byte[] previewData, int lastPreviewWidth, int lastPreviewHeight) {

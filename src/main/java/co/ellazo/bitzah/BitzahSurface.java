@@ -197,11 +197,11 @@ public class BitzahSurface extends SurfaceView implements Runnable {
 	    float touched_x = e.getX();
         float touched_y = e.getY();
         
-        int id = e.getAction();
-		Log.d("BitzahSurface", "MotionEvent with id = " + id);
+        int action = e.getAction();
+		Log.d("BitzahSurface", "MotionEvent with id = " + action);
         
         // Down ---- happens when they put the finger down to the screen
-        if (id == 0)
+        if (action == MotionEvent.ACTION_DOWN)
         {
             pressStartX = touched_x;
             pressStartY = touched_y;
@@ -209,7 +209,7 @@ public class BitzahSurface extends SurfaceView implements Runnable {
         }
         
         //Up -----
-        if (id == 1)
+        if (action == MotionEvent.ACTION_UP)
         {
             pressEndX = touched_x;
             pressEndY = touched_y;

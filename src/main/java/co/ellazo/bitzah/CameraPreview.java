@@ -552,7 +552,7 @@ import java.util.List;
 					// A single-shot setting becomes a 9-shot burst.
 					if (mActivity.shotsToTake == 1) {
 						mActivity.playBeep("sounds/bitzah-gif.mp3");
-						mActivity.shotsToTake = 9;	
+						mActivity.shotsToTake = BitzahActivity.PINGPONG_SHOT_COUNT;	
 					}
 			    	
 					int shotsLeft = (mActivity.shotsToTake - mActivity.shots.size());
@@ -561,15 +561,14 @@ import java.util.List;
 			    	// Otherwise the camera stops, and the capture below still uses the last held
 			    	// frame.
 			    	if (shotsLeft <= 1) { 
-			    		if (screenPressed && mActivity.shotsToTake == 9) {
-			    			mActivity.shotsToTake = 16;
+			    		if (screenPressed && mActivity.shotsToTake == BitzahActivity.PINGPONG_SHOT_COUNT) {
+			    			mActivity.shotsToTake = BitzahActivity.LOOP_SHOT_COUNT;
 			    			mActivity.playBeep("sounds/bitzah-gif.mp3");
 			    		} else
 			    			stop();
 					}
 			    	
-			    	byte[] previewData = cameraFrame;
-			    	mActivity.doCapture(filter, previewData, lastPreviewWidth, lastPreviewHeight);
+			    	mActivity.doCapture(filter, cameraFrame, lastPreviewWidth, lastPreviewHeight);
 				}
 				 
 			}

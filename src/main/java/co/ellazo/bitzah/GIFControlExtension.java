@@ -82,7 +82,7 @@ public class GIFControlExtension {
 	public int writeNetscape20(OutputStream os) {
 		int size = 0;
 		
-		size += writeByte(os, 0x21);
+		size += writeByte(os, extensionIntroducer);
 		size += writeByte(os, 0xff);
 		size += writeByte(os, 11);
 		

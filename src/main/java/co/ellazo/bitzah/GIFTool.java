@@ -215,9 +215,7 @@ public class GIFTool {
 				    // descriptor.
 				    int w=512, h=384; 
 					
-					FileOutputStream fos1 = new FileOutputStream(filename);
-					
-					fos = new BufferedOutputStream(fos1);
+					fos = new BufferedOutputStream(new FileOutputStream(filename));
 					
 					
 					// The palette from getColorMap becomes the global table. Frame pixels,
@@ -310,8 +308,6 @@ public class GIFTool {
 		    	   return;
 		       }
 			
-		    int fc = 1;
-		    
 			for (Uri uri : frames) {
 				String filePath = filePathOf(uri);
 				Bitmap original = renderFilePath(act, filePath, spec);
@@ -344,8 +340,6 @@ public class GIFTool {
 
 				}
 
-				fc++;
-				
 			}
 			
 			g.Close();

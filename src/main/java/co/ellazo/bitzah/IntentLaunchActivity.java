@@ -89,7 +89,7 @@ public class IntentLaunchActivity extends Activity {
 	 Uri uri = i.getData();
 	 if(uri == null) {
 		 // Falls back to the stream extra used by send intents; null when there is none.
-		 uri = (Uri)i.getParcelableExtra(Intent.EXTRA_STREAM);
+		 uri = i.getParcelableExtra(Intent.EXTRA_STREAM);
 	 }
 	 
 	 if(uri != null) {
@@ -540,7 +540,6 @@ public class IntentLaunchActivity extends Activity {
 		if(specIndex < 0) {
 			specIndex = BitzahLib.specList.length - 1;
 		}
-		File f = new File(filePath);
     	// filePath starts as "untitled", not empty, so this check still passes before any image is
     	// loaded. A failed decode then passes null to renderDisplayImage, which skips it.
     	if(!filePath.equals("")) {
@@ -560,7 +559,6 @@ public class IntentLaunchActivity extends Activity {
 			specIndex = 0;
 		}
 
-		File f = new File(filePath);
     	if(!filePath.equals("")) {
 			specName = BitzahLib.specList[specIndex];
 			BitzahSpec spec = BitzahLib.specs.get(specName);
@@ -641,9 +639,8 @@ public class IntentLaunchActivity extends Activity {
           	// save this for future use by jumping to sharing
           	savedFileName = filePath;
 
-          	File f1 = new File(filePath);
             // Registers the PNG with the media scanner so it appears in the gallery.
-            MediaScannerConnection.scanFile(this,new String[]{f1.getPath()},null,
+            MediaScannerConnection.scanFile(this,new String[]{filePath},null,
               		new MediaScannerConnection.OnScanCompletedListener() {
             			public void onScanCompleted(String path, Uri uri) {
             				Log.i("ExternalStorage", "Scanned " + path + ":");

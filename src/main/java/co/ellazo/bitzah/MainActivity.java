@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 		this.setContentView(surface);
 
 		Intent i = getIntent();
-		shotUri = (Uri) i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shotUri = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		eightBitzah = "MULTI".equals(i.getStringExtra("BITZAHTYPE"));
 		sequence = i.getParcelableArrayListExtra("BITZAHSEQUENCE");
 

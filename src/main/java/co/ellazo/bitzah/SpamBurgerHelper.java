@@ -89,7 +89,7 @@ public class SpamBurgerHelper {
 		                iii.putExtra(android.content.Intent.EXTRA_TEXT, body);
 		                iii.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
 
-		                ((Activity)context).startActivity(iii);
+		                context.startActivity(iii);
 
 		            }
 
