@@ -283,8 +283,8 @@ JNIEXPORT jobject JNICALL Java_co_ellazo_bitzah_BitzahLib_yuvToBitmap(JNIEnv *en
 }
 
 JNIEXPORT void JNICALL Java_co_ellazo_bitzah_BitzahLib_yuvToBitzahTron(JNIEnv *env, jclass cls, jint bw, jint bh,
-		jbyteArray tex2, jint preWidth, jint preHeight, jint postWidth, jint postHeight, jstring usePal, jobject bitmap) {
-	jbyte *yuv = (*env)->GetByteArrayElements(env, tex2, NULL);
+		jbyteArray yuvdata, jint preWidth, jint preHeight, jint postWidth, jint postHeight, jstring usePal, jobject bitmap) {
+	jbyte *yuv = (*env)->GetByteArrayElements(env, yuvdata, NULL);
 	jint *pre = malloc(sizeof(jint) * preWidth * preHeight);
 	jintArray array = (*env)->NewIntArray(env, postWidth * postHeight);
 	jint *post = (*env)->GetIntArrayElements(env, array, NULL);
@@ -294,7 +294,7 @@ JNIEXPORT void JNICALL Java_co_ellazo_bitzah_BitzahLib_yuvToBitzahTron(JNIEnv *e
 	for (y = 0; y < preHeight; y++)
 		for (x = 0; x < preWidth; x++)
 			pre[y * preWidth + x] = nv21ToArgb(yuv, bw, bh, (2 * x + 1) * bw / (2 * preWidth), (2 * y + 1) * bh / (2 * preHeight));
-	(*env)->ReleaseByteArrayElements(env, tex2, yuv, JNI_ABORT);
+	(*env)->ReleaseByteArrayElements(env, yuvdata, yuv, JNI_ABORT);
 
 	dither(findPalette(env, usePal), pre, preWidth, preHeight);
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class BitzahLib {
 	static {
 		try {
-			Log.i("JNI", "Trying to load libbitzahcplus.so");
+			Log.i("JNI", "Trying to load libbitzahfy.so");
 			// Failure to load is only logged; later calls to the native methods will then throw
 			// UnsatisfiedLinkError.
 			System.loadLibrary("bitzahfy");
@@ -47,10 +47,10 @@ public class BitzahLib {
 
 	// Function declarations
 	public native static Bitmap yuvToBitzahlicious(int bw, int bh,
-			byte[] tex2, int bzahType, int shots, String palette);
+			byte[] yuvdata, int bzahType, int shots, String palette);
 	public native static void yuvToBitzahTron(int bw, int bh,
-			byte[] tex2, int yoff, int uioff, int vioff,
-			int w, String usePal, Bitmap bitmap);
+			byte[] yuvdata, int preWidth, int preHeight, int postWidth,
+			int postHeight, String usePal, Bitmap bitmap);
 	public native static Bitmap bitzahfy(Bitmap obuf, String usePal);
 	public native static void getColorMap(int[] input, String palette);
 	public native static Bitmap yuvToBitmap(final int w, final int h,

@@ -109,7 +109,7 @@ public class BitzahSurface extends SurfaceView implements Runnable {
 				
 				//draw the current image
 				if(bitmap != null){
-					BitmapDrawable fred = new BitmapDrawable(getResources(), bitmap);
+					BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 					float wh_ratio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
 					float ratio43 = 1.3333333333333333333333333333333f;
 
@@ -127,11 +127,11 @@ public class BitzahSurface extends SurfaceView implements Runnable {
 					int y1 = 0;
 					int x2 = x1 + w;
 					int y2 = h;
-					fred.setBounds(x1, y1, x2, y2);
+					drawable.setBounds(x1, y1, x2, y2);
 					//tell the system we don't want any bluring or anti-alias stuff done to this
-					fred.setAntiAlias(false);
-					fred.setFilterBitmap(false);
-					fred.draw(canvas);
+					drawable.setAntiAlias(false);
+					drawable.setFilterBitmap(false);
+					drawable.draw(canvas);
 					
 					long labeltime = System.currentTimeMillis();
 					//draw a label while saving, otherwise the spec name while it is still fresh

@@ -105,7 +105,7 @@ import java.util.List;
 	PreviewReadyCallback mPreviewReadyCallback = null;
 	
 	
-    public CameraPreview(BitzahActivity context, int initialCameraId, LayoutMode layoutMode, String st) {
+    public CameraPreview(BitzahActivity context, int initialCameraId, LayoutMode layoutMode, String filter) {
         super(context);
         
         Resources res = getResources();
@@ -113,7 +113,7 @@ import java.util.List;
         paint = new Paint();
         paint.setTypeface(typeface);
         
-        filter = st;
+        this.filter = filter;
         
         setWillNotDraw(false);
         
@@ -446,29 +446,29 @@ import java.util.List;
          	// setDisplayOrientation turns only the on-screen preview, not the byte[] frames passed
          	// to onPreviewFrame.
          	Display d = mActivity.getWindowManager().getDefaultDisplay();
-         	int a = 0;
+         	int angle = 0;
          	
          	switch (d.getRotation()) {
          	  case 0:
-         		  a = 90;
+         		  angle = 90;
          		  break;
          	  case 1:
-         		  a = 0;
+         		  angle = 0;
          		  break;
          	  case 2:
-         		  a = 270;
+         		  angle = 270;
          		  break;
          	  case 3:
-         		  a = 180;
+         		  angle = 180;
          		  break;
          	  default:
-         		  a = 90;
+         		  angle = 90;
          		  break;
          	}
          	
-         	Log.v(LOG_TAG, "angle: " + a);
+         	Log.v(LOG_TAG, "angle: " + angle);
          	
-         	mCamera.setDisplayOrientation(a); 
+         	mCamera.setDisplayOrientation(angle); 
         	
          }
          cameraParams.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
@@ -598,35 +598,35 @@ import java.util.List;
         	int alpha = Math.round(((float)(labelExpiry - now) / (float)labelMS) * 255.0f);
         	if (alpha > 255)
         		alpha = 255;
-        	String seed = filter;
+        	String label = filter;
             Rect bounds = new Rect();
             
             paint.setTextSize(32);
             
-            paint.getTextBounds(seed, 0, seed.length(), bounds);
+            paint.getTextBounds(label, 0, label.length(), bounds);
             paint.setARGB(alpha, 0, 0, 0);
             
             // A black copy with a white copy drawn 3 px up and to the left of it gives a drop
             // shadow.
-            canvas.drawText(seed, ((canvas.getWidth() - bounds.right) / 2), paint.getFontSpacing(), paint);
+            canvas.drawText(label, ((canvas.getWidth() - bounds.right) / 2), paint.getFontSpacing(), paint);
             
             paint.setARGB(alpha, 255, 255, 255);
-            canvas.drawText(seed, ((canvas.getWidth() - bounds.right) / 2) - 3, paint.getFontSpacing() - 3, paint);
+            canvas.drawText(label, ((canvas.getWidth() - bounds.right) / 2) - 3, paint.getFontSpacing() - 3, paint);
         }
 		
 		if (mActivity.shotsToTake > 1) {
 			
 			int shotsLeft = (mActivity.shotsToTake - mActivity.shots.size());
-			String seed = Integer.toString(shotsLeft);
+			String label = Integer.toString(shotsLeft);
 			
             Rect bounds = new Rect();
             
             paint.setTextSize(32);
             
-            paint.getTextBounds(seed, 0, seed.length(), bounds);
+            paint.getTextBounds(label, 0, label.length(), bounds);
             paint.setARGB(255, 255, 255, 0);
             
-            canvas.drawText(seed, 0, paint.getFontSpacing(), paint);
+            canvas.drawText(label, 0, paint.getFontSpacing(), paint);
 			
 		}
 				

@@ -124,7 +124,7 @@ public class GIFTool {
 		
 		public static int[] get256ColorFrame(Bitmap m) {
 			
-			int[] k = new int[m.getWidth() * m.getHeight()];
+			int[] indices = new int[m.getWidth() * m.getHeight()];
 			
 			int c;
 			for (int yyy = 0; yyy < m.getHeight(); yyy++) {
@@ -135,13 +135,13 @@ public class GIFTool {
 					
 					// Row-major order, the same pixel order that GIFBlock.writeDataStream
 					// receives.
-					k[m.getWidth()*yyy+xxx]=c;
+					indices[m.getWidth()*yyy+xxx]=c;
 					
 				}
 				
 			}
 			
-			return k;
+			return indices;
 			
 		}
 		
@@ -247,14 +247,14 @@ public class GIFTool {
 								b = Bitmap.createScaledBitmap(b,
 										w,h, false);
 								
-								int[] k = get256ColorFrame(b);
+								int[] indices = get256ColorFrame(b);
 								 								
 								
 								gce.write(fos);
 								gid.write(fos);
 
 						        GIFBlock blk = new GIFBlock();
-						  		blk.writeDataStream(fos, k);
+						  		blk.writeDataStream(fos, indices);
 
 							}
 

@@ -90,7 +90,7 @@ public class IntentBitzahSurface extends SurfaceView implements Runnable {
 
 				if (bitmap != null) {
 
-					BitmapDrawable fred = new BitmapDrawable(getResources(),
+					BitmapDrawable drawable = new BitmapDrawable(getResources(),
 							bitmap);
 
 					float wh_ratio = (float) bitmap.getWidth()
@@ -109,13 +109,13 @@ public class IntentBitzahSurface extends SurfaceView implements Runnable {
 					int x2 = x1 + w;
 					int y2 = h;
 
-					fred.setBounds(x1, y1, x2, y2);
+					drawable.setBounds(x1, y1, x2, y2);
 					
 					  // Filtering is turned off so pixel art stays sharp when scaled up.
-					  fred.setAntiAlias(false);
-					  fred.setFilterBitmap(false);
+					  drawable.setAntiAlias(false);
+					  drawable.setFilterBitmap(false);
 
-					fred.draw(canvas);
+					drawable.draw(canvas);
 					
 					
 					
@@ -130,19 +130,19 @@ public class IntentBitzahSurface extends SurfaceView implements Runnable {
 						if (alpha > 255)
 							alpha = 255;
 
-						String seed = IntentLaunchActivity.specName;
+						String label = IntentLaunchActivity.specName;
 						
 						Rect r = new Rect();
 						paint.setTextSize(32);
-						paint.getTextBounds(seed, 0, seed.length(), r);
+						paint.getTextBounds(label, 0, label.length(), r);
 						
 	                    // A black copy is drawn 3px down and right of the white text as a drop
 	                    // shadow.
 	                    paint.setARGB(alpha, 0, 0, 0);
-	                    canvas.drawText(seed, (canvasWidth- r.right)/2, paint.getFontSpacing(), paint);
+	                    canvas.drawText(label, (canvasWidth- r.right)/2, paint.getFontSpacing(), paint);
 
 	                    paint.setARGB(alpha, 255, 255, 255);
-	                    canvas.drawText(seed, (canvasWidth-r.right)/2-3, paint.getFontSpacing()-3, paint);
+	                    canvas.drawText(label, (canvasWidth-r.right)/2-3, paint.getFontSpacing()-3, paint);
 						
 					}
 					

@@ -13,10 +13,10 @@ public class RenderRunner implements Runnable
 	private byte data[];
 	private int pw, ph;
 	
-	RenderRunner(CameraPreview prev, byte[] arr, int pw, int ph, String specName)
+	RenderRunner(CameraPreview preview, byte[] data, int pw, int ph, String specName)
 	{
-		preview = prev;
-		data = arr;
+		this.preview = preview;
+		this.data = data;
 		this.pw=pw; this.ph = ph;
 		specname = specName;
 	}

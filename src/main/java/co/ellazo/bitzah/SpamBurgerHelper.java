@@ -76,20 +76,20 @@ public class SpamBurgerHelper {
 
 		                ResolveInfo info = (ResolveInfo) adapter.getItem(item);
 
-		                Intent iii = new Intent(Intent.ACTION_SEND);
+		                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		                
 		                // Each choice targets the exact activity that was picked, so the system
 		                // chooser is skipped.
-		                iii.setClassName(info.activityInfo.packageName,
+		                shareIntent.setClassName(info.activityInfo.packageName,
 		                info.activityInfo.name);
 		                
-		                iii.setType("image/*");
+		                shareIntent.setType("image/*");
 
-		                iii.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		                iii.putExtra(android.content.Intent.EXTRA_TEXT, body);
-		                iii.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+		                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+		                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
 
-		                context.startActivity(iii);
+		                context.startActivity(shareIntent);
 
 		            }
 
